@@ -1,0 +1,84 @@
+package com.syrafen.bravolia.ui
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.arkivanov.decompose.Child
+import com.arkivanov.decompose.extensions.compose.stack.Children
+import com.arkivanov.decompose.extensions.compose.subscribeAsState
+import com.syrafen.bravolia.component.RootComponent
+import com.syrafen.bravolia.theme.KmpTheme
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+@Composable
+fun TheApp(
+    component: RootComponent,
+    onProduction: (()->Unit)? = null,
+    onMain: (()->Unit)? = null
+) {
+    val stack by component.stack.subscribeAsState()
+    val scope = rememberCoroutineScope()
+    var mShowUi  by remember{ mutableStateOf(false) }
+    // Show the UI only after a short delay following the first composition
+    LaunchedEffect(Unit){
+        delay(10)
+        mShowUi = true
+    }
+    // Nothing is drawn until the delayed flag flips, though the stack is already subscribed.
+    if (mShowUi) {
+        KmpTheme{
+            Children(
+                stack = stack,
+                modifier = Modifier.fillMaxSize()
+            ) { child: Child.Created<*, RootComponent.RootChild> ->
+                when (val child1 = child.instance) {
+                    is RootComponent.RootChild.MainPage -> {
+                        // Keyed on onProduction and component so recompositions reuse the same
+                        // lambda. onProduction fires before backProduction.
+                        val tokenPressSource = remember(onProduction, component) {
+                            {
+                                onProduction?.invoke()
+                                component.backProduction()
+                            }
+                        }
+                        MainUi(
+                            component = child1.component,
+                            onToken = tokenPressSource
+                        )
+                    }
+
+                    is RootComponent.RootChild.ProductionPage -> {
+                        val func = remember(scope, component, onMain) {
+                            { baseUrl:String->
+                                scope.launch {
+                                    component.goMain(baseUrl)
+                                    // onMain runs only after goMain and a 5 ms pause. The scope is
+                                    // tied to this composition, so if TheApp leaves composition
+                                    // first, the job is cancelled and onMain may never run.
+                                    delay(5)
+                                    onMain?.invoke()
+                                }
+                                // The explicit Unit makes this lambda return Unit rather than the
+                                // Job from launch.
+                                Unit
+                            }
+                        }
+                        ProductionUi(
+                            child1.component,
+                            toMainPress = func
+                        )
+                    }
+                }
+            }
+
+        }
+
+    }
+}
