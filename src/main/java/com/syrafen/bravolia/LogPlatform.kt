@@ -54,7 +54,7 @@ class LogPlatform(private val platform: Platform, private val eventBus: AppEvent
             if (leng != 0L) {
                 eventBus.post(
                     AppEvent.ShowMessage(
-                        msg = "${getFormatTime()}收   ${datas.copyOfRange(0, leng.toInt()).toHexString(hexFormat)}"
+                        message = "${getFormatTime()}收   ${datas.copyOfRange(0, leng.toInt()).toHexString(hexFormat)}"
                     )
                 )
             }
@@ -68,7 +68,7 @@ class LogPlatform(private val platform: Platform, private val eventBus: AppEvent
         platformScope.launch {
             eventBus.post(
                 AppEvent.ShowMessage(
-                    msg = "${getFormatTime()}发   ${
+                    message = "${getFormatTime()}发   ${
                         datas.toHexString(hexFormat)
                     }"
                 )

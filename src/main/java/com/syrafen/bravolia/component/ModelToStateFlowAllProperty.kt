@@ -6,18 +6,18 @@ import com.syrafen.bravolia.model.SerialModel
 // One list per parameter group: common, alarm, configuration, defrost, system info.
 fun MainVM.modelToStateFlowAllProperty(model: SerialModel): List<List<PropertyVo>> {
 
-    // Each entry starts with liValue equal to its default, and handleDisplayToSetValue receives
+    // Each entry starts with rawSetValue equal to its default, and handleDisplayToSetValue receives
     // that same default. id is the address in decimal; a missing mode falls back to "r" and a
     // missing enumList to an empty list.
     val normalProperty = model.fCommonParameters.parameters.map {
         handleDisplayToSetValue(
             PropertyVo(
                 id = it.address.toString(),
-                index = it.code,
-                name = it.nameCn,
-                liValue = it.defaultValue,
-                defaultValue = it.defaultValue,
-                range = getRangeDisplay(it),
+                paramId = it.code,
+                paramName = it.nameCn,
+                rawSetValue = it.defaultValue,
+                displaySetValue = it.defaultValue,
+                rangeDisplay = getRangeDisplay(it),
                 description = it.description,
                 dataType = it.dataType,
                 mode = it.mode ?: "r",
@@ -26,16 +26,16 @@ fun MainVM.modelToStateFlowAllProperty(model: SerialModel): List<List<PropertyVo
         )
     }
 
-    // index takes the parameter's code, while id takes its address, so the two can differ.
+    // paramId takes the parameter's code, while id takes its address, so the two can differ.
     val alarmProperty = model.aAlarmConfigurationParameters.parameters.map {
         handleDisplayToSetValue(
             PropertyVo(
                 id = it.address.toString(),
-                index = it.code,
-                name = it.nameCn,
-                liValue = it.defaultValue,
-                defaultValue = it.defaultValue,
-                range = getRangeDisplay(it),
+                paramId = it.code,
+                paramName = it.nameCn,
+                rawSetValue = it.defaultValue,
+                displaySetValue = it.defaultValue,
+                rangeDisplay = getRangeDisplay(it),
                 description = it.description,
                 dataType = it.dataType,
                 mode = it.mode ?: "r",
@@ -49,11 +49,11 @@ fun MainVM.modelToStateFlowAllProperty(model: SerialModel): List<List<PropertyVo
         handleDisplayToSetValue(
             PropertyVo(
                 id = it.address.toString(),
-                index = it.code,
-                name = it.nameCn,
-                liValue = it.defaultValue,
-                defaultValue = it.defaultValue,
-                range = getRangeDisplay(it),
+                paramId = it.code,
+                paramName = it.nameCn,
+                rawSetValue = it.defaultValue,
+                displaySetValue = it.defaultValue,
+                rangeDisplay = getRangeDisplay(it),
                 description = it.description,
                 dataType = it.dataType,
                 mode = it.mode ?: "r",
@@ -67,11 +67,11 @@ fun MainVM.modelToStateFlowAllProperty(model: SerialModel): List<List<PropertyVo
         handleDisplayToSetValue(
             PropertyVo(
                 id = it.address.toString(),
-                index = it.code,
-                name = it.nameCn,
-                liValue = it.defaultValue,
-                defaultValue = it.defaultValue,
-                range = getRangeDisplay(it),
+                paramId = it.code,
+                paramName = it.nameCn,
+                rawSetValue = it.defaultValue,
+                displaySetValue = it.defaultValue,
+                rangeDisplay = getRangeDisplay(it),
                 dataType = it.dataType,
                 description = it.description,
                 mode = it.mode ?: "r",
@@ -86,11 +86,11 @@ fun MainVM.modelToStateFlowAllProperty(model: SerialModel): List<List<PropertyVo
         handleDisplayToSetValue(
             PropertyVo(
                 id = it.address.toString(),
-                index = it.code,
-                name = it.nameCn,
-                liValue = it.defaultValue,
-                defaultValue = it.defaultValue,
-                range = getRangeDisplay(it),
+                paramId = it.code,
+                paramName = it.nameCn,
+                rawSetValue = it.defaultValue,
+                displaySetValue = it.defaultValue,
+                rangeDisplay = getRangeDisplay(it),
                 dataType = it.dataType,
                 description = it.description,
                 mode = it.mode ?: "r",

@@ -11,10 +11,10 @@ fun modelToStateFlowControls(): List<ControlVo> {
     return List(names.size) {
         ControlVo(
             id = ids[it].toString(),
-            index = ids[it].toString(),
-            name = names[it],
-            value = values[it].toString(),
-            description = names[it],
+            paramId = ids[it].toString(),
+            paramName = names[it],
+            rawValue = values[it].toString(),
+            displayValue = names[it],
             mode = "r"
         )
     }

@@ -42,12 +42,12 @@ class ProductionComponent(
         ProductionSerialVo(
             modelList = listOf(
                 ProductionModelVo(
-                    modelName = "ROMA 1",
-                    modelDesc = "单系统基础型",
+                    name = "ROMA 1",
+                    desc = "单系统基础型",
                     isSelected = true
                 )
             ),
-            serialName = "示例标品温控器系列",
+            name = "示例标品温控器系列",
             desc = "单/双系统压缩机温控",
             isSelected = true
         )

@@ -51,7 +51,7 @@ class RootComponent(context: ComponentContext) : ComponentContext by context {
                 val mainComponent: MainComponent = MainComponent(
                     context = componentContext,
                     platform = GlobalContext.get().scopeRegistry.rootScope.get<Platform>(),
-                    appEventBus = GlobalContext.get().scopeRegistry.rootScope.get<AppEventBus>(),
+                    eventBus = GlobalContext.get().scopeRegistry.rootScope.get<AppEventBus>(),
                     modelName = config.modelName,
                 )
                 RootChild.MainPage(mainComponent)

@@ -43,8 +43,8 @@ import com.syrafen.bravolia.theme.Blue_Half_69FF
 import com.syrafen.bravolia.theme.Green_BF1D
 import com.syrafen.bravolia.theme.Purple_61F2
 import com.syrafen.bravolia.theme.Red_4839
-import com.syrafen.bravolia.theme.Ts_blue69ff_20sp_24sp_weight600
-import com.syrafen.bravolia.theme.Ts_gray3033__16sp_24sp_weight400
+import com.syrafen.bravolia.theme.ts_blue69ff_20sp_24sp_weight600
+import com.syrafen.bravolia.theme.ts_gray3033__16sp_24sp_weight400
 import com.syrafen.bravolia.theme.Yellow_9130
 import com.syrafen.bravolia.utils.colorBorder
 import com.syrafen.bravolia.utils.whiteBorder
@@ -74,7 +74,7 @@ fun ControlUi(component: ControlComponent) {
     val otaPath by component.mainVm.otaPath.collectAsState()
     val version by component.mainVm.version.collectAsState()
     val platform = koinInject<Platform>()
-    val downloadPath by lazy { platform.downloadPath }
+    val downloadPath by lazy { platform.getDownloadPath() }
     // Only files with the "bin" extension can be picked. A cancelled pick returns null and leaves
     // the current path unchanged.
     val otaFileLauncher = rememberFilePickerLauncher(
@@ -84,16 +84,16 @@ fun ControlUi(component: ControlComponent) {
     )
     var showConfirmDialog by remember { mutableStateOf(false) }
     // Pairs the dialog text with the action run on confirm. The initial action is resetToFactory.
-    var confirmContent by remember { mutableStateOf(""to component.mainVm::resetToFactory) }
-    var hintData by remember { mutableStateOf(false to "") }
+    var confirmContent by remember { mutableStateOf("" to component.mainVm::resetToFactory) }
+    val hintData = remember { mutableStateOf(false to "") }
     // hintData is (visible, text), while CustomToast takes the text first and the flag second.
     // Each hintEvent value replaces the previous one.
-    LaunchedEffect(Unit) { component.mainVm.hintEvent.collect { hintData = it } }
+    LaunchedEffect(Unit) { component.mainVm.hintEvent.collect(ControlUiHintCollector(hintData)) }
     val showProgress by component.mainVm.progress.collectAsState()
     // Pair of (visible, success). Closing it keeps the success flag and only clears visibility.
-    var showOtaResult by remember { mutableStateOf(false to false) }
+    val showOtaResult = remember { mutableStateOf(false to false) }
     // Every OTA result reopens the result view, even if an earlier one was dismissed.
-    LaunchedEffect(Unit) { component.mainVm.otaEvent.collect { showOtaResult = true to it } }
+    LaunchedEffect(Unit) { component.mainVm.otaEvent.collect(ControlUiOtaCollector(showOtaResult)) }
 
     //界面首次显示延时50毫秒再加载数据; 读取系统一些参数
     var showUi by remember { mutableStateOf(false) }
@@ -108,22 +108,23 @@ fun ControlUi(component: ControlComponent) {
             { pos, data -> component.mainVm.control(pos, data) },
             otaPath,
             { otaFileLauncher.launch() },
-            { component.mainVm.doOta() })
+            { component.mainVm.doOta() },
+            { confirmContent = "确认恢复出厂设置？" to component.mainVm::resetToFactory; showConfirmDialog = true })
         //提示
-        CustomToast(hintData.second,hintData.first,{})
+        CustomToast(hintData.value.second,hintData.value.first,{})
         // The dialog is hidden before the stored action runs, so the action's own state changes
         // are not covered by it.
-        ConfirmView(showConfirmDialog, content = confirmContent.first, onCancel = {showConfirmDialog = false}, onConfirm = {
+        ConfirmView(showConfirmDialog, name = confirmContent.first, onCancel = {showConfirmDialog = false}, onConfirm = {
             showConfirmDialog = false
             confirmContent.second.invoke()
         })
         //加载
         LoadingView(showProgress)
         //ota结果
-        OTAView(showOtaResult.first,
-            success = showOtaResult.second,
-            onCancel = { showOtaResult=false to showOtaResult.second },
-            onContinue = { showOtaResult=false to showOtaResult.second })
+        OTAView(showOtaResult.value.first,
+            otaResult = showOtaResult.value.second,
+            onCancel = { showOtaResult.value=false to showOtaResult.value.second },
+            onConfirm = { showOtaResult.value=false to showOtaResult.value.second })
     }
 }
 
@@ -134,13 +135,23 @@ fun ControlScreen(
     onControl: ((Int, ControlVo) -> Unit)? = null,
     otaPath: String = "请选择固件",
     onBrowser: (() -> Unit)? = null,
-    onOta:(() -> Unit)? = null
+    onOta:(() -> Unit)? = null,
+    onReset: (() -> Unit)? = null
 ){
     // Padding is applied before fillMaxSize, so the 24 dp inset sits inside the full-size area.
     Column(modifier = Modifier.padding(24.dp).fillMaxSize()) {
         SystemControl(modifier = Modifier.fillMaxWidth().whiteBorder().background(Color.White), datas = controlDatas, onControl = onControl)
         Spacer(modifier = Modifier.height(24.dp))
         SystemOTA(modifier = Modifier.fillMaxWidth().whiteBorder().background(Color.White), otaPath = otaPath, version = version, onBrowser = onBrowser, onOta = onOta)
+        Spacer(modifier = Modifier.height(24.dp))
+        Button(
+            onClick = { onReset?.invoke() },
+            modifier = Modifier.fillMaxWidth().height(40.dp),
+            shape = RoundedCornerShape(6.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Red_4839)
+        ) {
+            Text("恢复出厂设置", fontSize = 13.sp, color = Color.White)
+        }
     }
 }
 
@@ -160,12 +171,12 @@ fun SystemOTA(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text("OTA升级", style = Ts_blue69ff_20sp_24sp_weight600)
+            Text("OTA升级", style = ts_blue69ff_20sp_24sp_weight600)
             VersionTag(version, Modifier)
         }
 
         Spacer(Modifier.height(16.dp))
-        Text("选择OTA固件", style = Ts_gray3033__16sp_24sp_weight400)
+        Text("选择OTA固件", style = ts_gray3033__16sp_24sp_weight400)
         Row(
             Modifier
                 .padding(top = 8.dp)
@@ -191,7 +202,7 @@ fun SystemOTA(
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("浏览", style = Ts_gray3033__16sp_24sp_weight400)
+                Text("浏览", style = ts_gray3033__16sp_24sp_weight400)
             }
         }
         Spacer(Modifier.height(22.dp))
@@ -229,7 +240,7 @@ fun SystemControl(
     svgMock: Boolean = false
 ) {
     Column(modifier = modifier.padding(16.dp)) {
-        Text("设备控制", style = Ts_blue69ff_20sp_24sp_weight600)
+        Text("设备控制", style = ts_blue69ff_20sp_24sp_weight600)
         Spacer(modifier = Modifier.height(16.dp))
         val col = 3
         val nameColors = listOf(Green_BF1D, Yellow_9130, Blue_69FF, Purple_61F2, Red_4839)
@@ -272,7 +283,7 @@ fun SystemControl(
                     )
                     Text(
                         text = data.paramName,
-                        style = Ts_blue69ff_20sp_24sp_weight600.copy(
+                        style = ts_blue69ff_20sp_24sp_weight600.copy(
                             color = nameColors[pos % nameColors.size],
                             fontWeight = FontWeight(400)
                         ),

@@ -3,7 +3,7 @@ package com.syrafen.bravolia.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ControlUiOtaCollector(private val showOtaResult: MutableState<Pair<Boolean, Boolean>>) :
+internal class ControlUiOtaCollector(private val showOtaResult: MutableState<Pair<Boolean, Boolean>>) :
     FlowCollector<Boolean> {
     /**
      * This only ever sets the result to shown. Nothing here hides it again.

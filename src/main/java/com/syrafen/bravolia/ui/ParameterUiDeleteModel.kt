@@ -5,7 +5,7 @@ import com.syrafen.bravolia.component.MainVM
 /**
  * This implements a function type, so it can be passed as a plain callback.
  */
-private class ParameterUiDeleteModel(private val vm: MainVM) : () -> Unit {
+internal class ParameterUiDeleteModel(private val vm: MainVM) : () -> Unit {
     override fun invoke() {
         // 删除数据
         vm.deleteModel()

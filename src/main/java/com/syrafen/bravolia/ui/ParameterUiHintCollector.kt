@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ParameterUiHintCollector(private val hintData: MutableState<Pair<Boolean, String>>) :
+internal class ParameterUiHintCollector(private val hintData: MutableState<Pair<Boolean, String>>) :
     FlowCollector<String> {
     override suspend fun emit(value: String) {
         // 显示提示

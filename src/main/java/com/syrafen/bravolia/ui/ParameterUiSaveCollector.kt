@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ParameterUiSaveCollector(private val hintData: MutableState<Pair<Boolean, String>>) :
+internal class ParameterUiSaveCollector(private val hintData: MutableState<Pair<Boolean, String>>) :
     FlowCollector<Pair<Boolean, Throwable?>> {
     override suspend fun emit(value: Pair<Boolean, Throwable?>) {
         // 显示保存结果

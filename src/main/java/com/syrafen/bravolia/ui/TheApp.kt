@@ -72,7 +72,7 @@ fun TheApp(
                         }
                         ProductionUi(
                             child1.component,
-                            toMainPress = func
+                            onEnter = func
                         )
                     }
                 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syrafen.bravolia.model.PropertyVo
-import com.syrafen.bravolia.theme.gray_F5F8
+import com.syrafen.bravolia.theme.Gray_F5F8
 import com.syrafen.bravolia.utils.whiteBorder
 
 /**
@@ -84,6 +84,7 @@ private fun TestTable() {
     // Column 3 ("原值") feeds the editable setValue, and column 2 feeds displayValue.
     val data = lists.mapIndexed {i,it ->
         PropertyVo(
+            id = it[0],
             paramId = it[0],
             paramName = it[0],
             description = it[1],
@@ -119,7 +120,7 @@ fun ParameterTable(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(42.dp)
-                .background(gray_F5F8), // 表头背景色
+                .background(Gray_F5F8), // 表头背景色
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Data rows hard-code the weights 0.7, 2, 1.8, 1, 1.8 in that order. Header weights
@@ -184,7 +185,7 @@ fun ParameterTable(
                        "temperature"->{
                            WhiteBorderTextField(
                                item.displaySetValue ?: "",
-                               valueChange = remember(onValueChange,item) {
+                               onValueChange = remember(onValueChange,item) {
                                    { v: String ->
                                        onValueChange?.invoke(item.paramId, v)
                                    }
@@ -195,7 +196,7 @@ fun ParameterTable(
                        "int16","uint8"->{
                            WhiteBorderTextField(
                                item.displaySetValue ?: "",
-                               valueChange = remember(onValueChange,item) {
+                               onValueChange = remember(onValueChange,item) {
                                    { v: String ->
                                        onValueChange?.invoke(item.paramId, v)
                                    }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,6 +16,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -33,6 +37,7 @@ import com.syrafen.bravolia.utils.whiteBorder
 import org.jetbrains.compose.resources.painterResource
 import bravolia.shared.generated.resources.Res
 import bravolia.shared.generated.resources.common_icon_close
+import bravolia.shared.generated.resources.common_icon_down_arrow
 import bravolia.shared.generated.resources.common_icon_failed
 import bravolia.shared.generated.resources.common_icon_success
 import bravolia.shared.generated.resources.compose_multiplatform
@@ -47,7 +52,7 @@ fun EditView(
 ) {
     // Dismiss requests are ignored. The sheet closes only when the caller sets showEditDialog to
     // false, typically from onCancel or onConfirm.
-    AnimatedCenterSheet(expanded = showEditDialog, onDismissRequest = {}) {
+    AnimatedCenterSheet(isVisible = showEditDialog, onDismiss = {}) {
         Column(
             modifier = Modifier.width(500.dp).heightIn(min = 232.dp).background(
                 Color.White, RoundedCornerShape(8.dp)
@@ -76,8 +81,7 @@ fun EditView(
                 value = theValue,
                 onValueChange = { theValue = it },
                 false,
-                modifier = Modifier.focusRequester(requester).padding(top = 40.dp).fillMaxWidth().height(40.dp),
-                isSelected = true
+                modifier = Modifier.focusRequester(requester).padding(top = 40.dp).fillMaxWidth().height(40.dp)
             )
             // Keyed on Unit, this runs once when the content enters composition, not on every
             // keystroke. It runs after the composition is applied, so the requester is already
@@ -129,7 +133,7 @@ fun ConfirmView(
     onConfirm: (() -> Unit)? = null
 ) {
     // Dismiss requests are ignored here as well. Visibility follows showConfirmDialog only.
-    AnimatedCenterSheet(expanded = showConfirmDialog, onDismissRequest = {}) {
+    AnimatedCenterSheet(isVisible = showConfirmDialog, onDismiss = {}) {
         Column(
             modifier = Modifier.width(500.dp).heightIn(min = 232.dp).background(
                 Color.White, RoundedCornerShape(8.dp)
@@ -198,7 +202,7 @@ fun OTAView(
 ) {
     // Visibility follows showOtaDialog only. This dialog has no cancel button, but the close icon
     // still calls onCancel.
-    AnimatedCenterSheet(expanded = showOtaDialog, onDismissRequest = {}) {
+    AnimatedCenterSheet(isVisible = showOtaDialog, onDismiss = {}) {
         Column(
             modifier = Modifier.width(500.dp).heightIn(min = 232.dp).background(
                 Color.White, RoundedCornerShape(8.dp)
@@ -247,5 +251,70 @@ fun OTAView(
                 }
             }
         }
+    }
+}
+
+@Composable
+fun DropdownMenu(
+    items: List<String>,
+    value: String,
+    onSelect: (String) -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        // 点击当前值，展开全部选项
+        Row(
+            modifier = Modifier.clickable { expanded = true },
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(text = value, style = ts_gray3033__16sp_24sp_weight400)
+            Image(
+                painter = painterResource(Res.drawable.common_icon_down_arrow),
+                contentDescription = null,
+                modifier = Modifier.padding(start = 6.dp).size(12.dp)
+            )
+        }
+        androidx.compose.material3.DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            items.forEach { item ->
+                DropdownMenuItem(
+                    text = { Text(text = item, style = ts_gray3033__16sp_24sp_weight400) },
+                    onClick = {
+                        expanded = false
+                        onSelect(item)
+                    }
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun CustomToast(
+    text: String,
+    show: Boolean,
+    onDismiss: () -> Unit
+) {
+    // 只在 show 为 true 时显示，点击提示框关闭
+    if (!show) return
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(
+            text = text,
+            modifier = Modifier.background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(8.dp))
+                .clickable { onDismiss() }
+                .padding(horizontal = 24.dp, vertical = 12.dp),
+            style = ts_gray3033__16sp_24sp_weight400.copy(color = Color.White)
+        )
+    }
+}
+
+@Composable
+fun LoadingView(show: Boolean) {
+    // 加载中遮罩，拦截点击
+    if (!show) return
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.3f)).clickablePure { },
+        contentAlignment = Alignment.Center
+    ) {
+        CircularProgressIndicator()
     }
 }
