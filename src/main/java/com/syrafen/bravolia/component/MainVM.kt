@@ -262,31 +262,37 @@ class MainVM(
     }
 
     fun doOta() {
-        scope.launch(CoroutineExceptionHandler { _, throwable ->
-            println(throwable.message)
-            throwable.printStackTrace()
-        }) {
+        scope.launch(OtaExceptionHandler(this)) {
             _progress.value = true
-            // up to 5 attempts, stop after the first successful one
-            for (attempt in 0 until 5) {
-                try {
-                    doOtaInner()
-                    break
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    delay(1000)
+            // 升级期间停止心跳，结束后串口仍打开时恢复
+            stopHeartBeat()
+            try {
+                // up to 5 attempts, stop after the first successful one
+                for (attempt in 0 until 5) {
+                    try {
+                        doOtaInner()
+                        break
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        // The fifth failure is thrown on, so OtaExceptionHandler clears progress and
+                        // emits false.
+                        if (attempt == 4) throw e
+                        delay(1000)
+                    }
                 }
+
+                // Reached only after a success. _otaEvent then emits true.
+                println("OTA end")
+                delay(1000)
+                readSystemParams()
+                delay(1000)
+
+                readSystemParams()
+                _progress.value = false
+                _otaEvent.emit(true)
+            } finally {
+                if (_isOpen.value) startHeartBeat()
             }
-
-            // Reached after a success or after the fifth failure alike. _otaEvent then emits true.
-            println("OTA end")
-            delay(1000)
-            readSystemParams()
-            delay(1000)
-
-            readSystemParams()
-            _progress.value = false
-            _otaEvent.emit(true)
 
         }
     }
@@ -442,9 +448,7 @@ class MainVM(
         // Cancels any earlier loop so only one heartbeat writes to the port at a time.
         stopHeartBeat()
         // Runs on Dispatchers.IO because write, read and Thread.sleep block the thread.
-        job = scope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, throwable ->
-            throwable.printStackTrace()
-        }) {
+        job = scope.launch(Dispatchers.IO + StackTracePrintingExceptionHandler()) {
             while (isActive) {
                 try {
                     // Uses the model at index _pos; an out-of-range index throws and is caught
@@ -458,12 +462,14 @@ class MainVM(
                     // When the batch yields no command, continue restarts the loop at once,
                     // skipping the one-second sleep below.
                     val targetData = systemQueryData.getOrNull(0) ?: continue
-                    platform.write(targetData, 1000)
-                    val lengthByteArray = ByteArray(100)
-                    val lengthData = platform.read(lengthByteArray, lengthByteArray.size.toLong(), 100)
-                    // Any nonzero byte count from this read, up to 100 bytes within 100 ms, counts
-                    // as a reply; the content is not checked.
-                    _hb.value = lengthData != 0L
+                    mutex.withLock {
+                        platform.write(targetData, 1000)
+                        val lengthByteArray = ByteArray(100)
+                        val lengthData = platform.read(lengthByteArray, lengthByteArray.size.toLong(), 100)
+                        // Any nonzero byte count from this read, up to 100 bytes within 100 ms, counts
+                        // as a reply; the content is not checked.
+                        _hb.value = lengthData != 0L
+                    }
                     Thread.sleep(1000L)
                 } catch (e: InterruptedException) {
                     // Catching InterruptedException clears the thread's interrupt flag, so it is
@@ -489,7 +495,9 @@ class MainVM(
                 }
                 return
             }
+            scope.launch { startHeartBeat() }
         } else {
+            scope.launch { stopHeartBeat() }
             platform.close()
         }
         // Reached only after a successful open or after close.
@@ -527,16 +535,8 @@ class MainVM(
      * [showToast] 是否弹出toast提示
      */
     fun readSystemParams(showToast: Boolean = true)  {
-        // Any uncaught failure is printed, and its message is emitted as a hint only when
-        // showToast is true.
-        scope.launch(CoroutineExceptionHandler { _, throwable ->
-            throwable.printStackTrace()
-            if (showToast) {
-                scope.launch {
-                    _hintEvent.emit(throwable.message ?: "未知异常")
-                }
-            }
-        }) {
+        // Any uncaught failure is printed, and a hint is emitted only when showToast is true.
+        scope.launch(ReadSystemParamsExceptionHandler(this, showToast)) {
             val handler = getSerialHandler(_models.value[_pos.value].model)
             // 从指定的系统信息属性数据中提取代码。
             val systemCodeList = _systemInfoPropertyDatas.value.map { it.paramId }
@@ -556,10 +556,8 @@ class MainVM(
 
     fun readTCSingleParams(paramCategory: ParamCategory) {
         // Any exception in the block, such as an empty list or an out-of-range position, ends up
-        // here and is only printed. No hint is emitted then.
-        scope.launch(CoroutineExceptionHandler { _, throwable ->
-            throwable.printStackTrace()
-        }) {
+        // in the handler, which prints it and emits the read failure hint.
+        scope.launch(ReadTCSingleParamsExceptionHandler(this)) {
             // _pos indexes _models. If _models is empty or _pos is past its end, this throws
             // before anything is queried.
             val handler = getSerialHandler(_models.value[_pos.value].model)
@@ -624,12 +622,9 @@ class MainVM(
      * 读取机组参数
      */
     fun readTCParams() {
-        scope.launch(CoroutineExceptionHandler { _, throwable ->
-            throwable.printStackTrace()
-        }) {
+        scope.launch(ReadTCParamsExceptionHandler(this)) {
             // The model is chosen by the current _pos. An index outside _models throws, and like
-            // any failure in this block it only reaches the handler's printStackTrace, so no hint
-            // is emitted.
+            // any failure in this block it reaches the handler, which emits the read failure hint.
             val serialHandler: ISerialHandler = getSerialHandler(_models.value[_pos.value].model)
             val allRequest = mutableListOf<ByteArray>()
             val configIds = _configPropertyDatas.value.map { it.paramId }
@@ -726,12 +721,7 @@ class MainVM(
 
 
     fun resetToFactory() {
-        // The handler cannot suspend, so it launches a new coroutine to emit the failure message
-        // as a hint.
-        val resetToFactoryExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            scope.launch { _hintEvent.emit(throwable.message ?: "") }
-        }
-        scope.launch(resetToFactoryExceptionHandler) {
+        scope.launch(ResetToFactoryExceptionHandler(this)) {
             // An empty model list or an out-of-range _pos throws here, and the exception handler
             // turns it into a hint.
             val handler = getSerialHandler(_models.value[_pos.value].model)
@@ -755,10 +745,7 @@ class MainVM(
     }
 
     fun setSystemParams() {
-        val setSystemParamsExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            scope.launch { _hintEvent.emit(throwable.message ?: "") }
-        }
-        scope.launch(setSystemParamsExceptionHandler) {
+        scope.launch(SetSystemParamsExceptionHandler(this)) {
             val handler = getSerialHandler(_models.value[_pos.value].model)
             val setData = HashMap<String, String>()
             _systemInfoPropertyDatas.value.forEach {
@@ -785,7 +772,7 @@ class MainVM(
                 _hintEvent.emit(if (success) "下发成功" else "下发完成，部分数据设置失败")
                 println("set result:" + success)
             } else {
-                // Throwing routes this message through the exception handler as a hint.
+                // Throwing routes this through the exception handler, which shows the failure hint.
                 throw Exception("无下发内容")
             }
         }
@@ -795,13 +782,10 @@ class MainVM(
      * 设置某一分类的参数
      */
     fun setTcSingleParams(category: ParamCategory) {
-        val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            throwable.printStackTrace()
-        }
-        scope.launch(exceptionHandler) {
+        scope.launch(SetTcSingleParamsExceptionHandler()) {
 
             // An empty model list or an out-of-range position throws here. The exception handler
-            // only prints it, so no hint is emitted and nothing is read back.
+            // drops it, so no hint is emitted and nothing is read back.
             val handler = getSerialHandler(_models.value[_pos.value].model)
             val data = HashMap<String, String>()
             when (category) {
@@ -865,10 +849,7 @@ class MainVM(
      * 1.设置所有分类的参数 2.读取所有参数
      */
     fun setTCParams() {
-        val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            throwable.printStackTrace()
-        }
-        scope.launch(exceptionHandler) {
+        scope.launch(SetTcParamsExceptionHandler(this)) {
 
             val handler = getSerialHandler(_models.value[_pos.value].model)
             val data = HashMap<String, String>()
@@ -1016,7 +997,7 @@ class MainVM(
     }
 
     internal suspend fun serialOp(data: ByteArray, handler: ISerialHandler): SerialResult =
-        withContext(Dispatchers.IO) {
+        mutex.withLock { withContext(Dispatchers.IO) {
             platform.write(data, 1000)
             val revByteSize = 6
             val readHeadTimeout = 20
@@ -1086,7 +1067,7 @@ class MainVM(
             }
 
             return@withContext handler.parse(allByteArray)
-        }
+        } }
 
     fun modelSelect(pos: Int) {
         scope.launch {
@@ -1194,12 +1175,8 @@ class MainVM(
 
 
     fun saveModel(file: PlatformFile) {
-        // The handler is not a suspend function, hence tryEmit instead of emit for the failure
-        // event.
-        scope.launch(
-            CoroutineExceptionHandler { _, throwable ->
-                _saveEvent.tryEmit(Pair(false, throwable))
-            }) {
+        // A failure reaches SaveModelExceptionHandler, which emits it as the save event.
+        scope.launch(SaveModelExceptionHandler(this)) {
             withContext(Dispatchers.IO) {
                 saveModelToFile(file)
             }
@@ -1213,9 +1190,7 @@ class MainVM(
     }
 
     fun importModel(file: PlatformFile) {
-        scope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, throwable ->
-            println("Import model error: ${throwable.message}")
-        }) {
+        scope.launch(Dispatchers.IO + ImportModelExceptionHandler()) {
             val wrapper = _models.value[_pos.value]
             stateFlowToModel(wrapper)
             val jsonString = file.readString()

@@ -13,7 +13,7 @@ class ReadTCParamsExceptionHandler(private val vm: MainVM) :
         // emit suspends and handleException cannot, so the hint goes out from a new coroutine on
         // vm.scope.
         vm.scope.launch {
-            vm._hintEvent.emit("读取参数失败")
+            vm.emitReadParamsFailedHint()
         }
     }
 }

@@ -13,7 +13,7 @@ class ReadTCSingleParamsExceptionHandler(private val vm: MainVM) :
         // A single-parameter failure shows the same hint as a full read. emit suspends, so it
         // needs a new coroutine.
         vm.scope.launch {
-            vm._hintEvent.emit("读取参数失败")
+            vm.emitReadParamsFailedHint()
         }
     }
 }

@@ -189,7 +189,7 @@ fun ParameterTable(
                                    { v: String ->
                                        onValueChange?.invoke(item.paramId, v)
                                    }
-                               }, enable = enable,
+                               }, readOnly = false, enable = enable,
                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                            )
                        }
@@ -200,7 +200,7 @@ fun ParameterTable(
                                    { v: String ->
                                        onValueChange?.invoke(item.paramId, v)
                                    }
-                               }, enable = enable,
+                               }, readOnly = false, enable = enable,
                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                            )
                        }
