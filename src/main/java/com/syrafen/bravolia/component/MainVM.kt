@@ -497,7 +497,8 @@ class MainVM(
             }
             scope.launch { startHeartBeat() }
         } else {
-            scope.launch { stopHeartBeat() }
+            // 停止心跳后通讯状态置为断开
+            scope.launch { stopHeartBeat(); _hb.value = false }
             platform.close()
         }
         // Reached only after a successful open or after close.
