@@ -151,7 +151,7 @@ class JobsTest {
         vm.configPropertyDatas.await { it[1].displayValue == "PTC" }
 
         vm.updateSystemInfoSetValue("adr", "7")
-        assertEquals("下发成功", vm.hintEvent.after { vm.setSystemParams() })
+        vm.hintEvent.after({ it == "下发成功" }) { vm.setSystemParams() }
         thermostat.awaitLog("设置 adr = 07")
     }
 
@@ -167,7 +167,7 @@ class JobsTest {
         vm.updateConfigSetValue("St", "7")
         vm.setTcSingleParams(ParamCategory.F_CLASS)
         vm.normalPropertyDatas.await { it[0].displayValue == "7.0" }
-        assertEquals("恢复出厂设置成功", vm.hintEvent.after { vm.resetToFactory() })
+        vm.hintEvent.after({ it == "恢复出厂设置成功" }) { vm.resetToFactory() }
         vm.readTCSingleParams(ParamCategory.F_CLASS)
         vm.normalPropertyDatas.await { it[0].displayValue == "4.0" }
     }
