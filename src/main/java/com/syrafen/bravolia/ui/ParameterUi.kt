@@ -38,7 +38,6 @@ import com.syrafen.bravolia.component.ParamSettingComponent
 import com.syrafen.bravolia.theme.Blue_69FF
 import com.syrafen.bravolia.theme.ts_blue69ff_20sp_24sp_weight600
 import com.syrafen.bravolia.theme.ts_gray3033__14sp_22sp_weight400
-import com.syrafen.bravolia.theme.ts_gray3033__16sp_24sp_weight400
 import com.syrafen.bravolia.utils.whiteBorder
 import com.syrafen.bravolia.widget.ConfirmView
 import com.syrafen.bravolia.widget.CustomToast
