@@ -200,6 +200,8 @@ class JobsTest {
 
         vm.updateModelName("cold")
         await { File(dir, "cold.json").exists() && !imported.exists() }
+        // 改名后列表按模型重新生成，等它完成再编辑
+        vm.modelInfo.await { it.name == "cold" }
 
         vm.updateConfigSetValue("St", "6")
         val saved = File(dir, "cold.json")

@@ -30,11 +30,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.arkivanov.decompose.extensions.compose.stack.Children
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
 import com.syrafen.bravolia.component.MainComponent
+import com.syrafen.bravolia.theme.Black_3033
 import com.syrafen.bravolia.theme.Blue_69FF
 import com.syrafen.bravolia.theme.Gray_8F99
 import com.syrafen.bravolia.theme.Gray_F4F7
@@ -103,14 +105,9 @@ fun MainUi(component: MainComponent, onToken: () -> Unit) {
                     is MainComponent.MainChild.ParamSettingPage -> page == MainSubpage.PARAMS
                     is MainComponent.MainChild.ControlPage -> page == MainSubpage.TOOLS
                 }
-                Text(
-                    text = page.title,
-                    modifier = Modifier
-                        .background(if (selected) Blue_69FF else Color.White, RoundedCornerShape(6.dp))
-                        .clickable { if (page == MainSubpage.PARAMS) component.goParams() else component.goControl() }
-                        .padding(horizontal = 16.dp, vertical = 8.dp),
-                    style = ts_gray3033__16sp_24sp_weight400.copy(color = if (selected) Color.White else Color(0xFF2E3033))
-                )
+                TabText(page.title, selected, ts_gray3033__16sp_24sp_weight400) {
+                    if (page == MainSubpage.PARAMS) component.goParams() else component.goControl()
+                }
             }
         }
         Row(modifier = Modifier.fillMaxWidth().weight(1f)) {
@@ -131,7 +128,7 @@ fun MainUi(component: MainComponent, onToken: () -> Unit) {
                 val listState = rememberLazyListState()
                 LaunchedEffect(logs.size) { if (logs.isNotEmpty()) listState.scrollToItem(logs.size - 1) }
                 LazyColumn(state = listState, modifier = Modifier.fillMaxSize().padding(top = 8.dp)) {
-                    items(logs) { Text(it, fontSize = 12.sp, color = Color(0xFF2E3033)) }
+                    items(logs) { Text(it, fontSize = 12.sp, color = Black_3033) }
                 }
             }
         }
@@ -147,5 +144,20 @@ fun TextButton(text: String, onClick: () -> Unit) {
         text = text,
         modifier = Modifier.whiteBorder().clickable { onClick() }.padding(horizontal = 12.dp, vertical = 6.dp),
         style = ts_gray3033__14sp_22sp_weight400
+    )
+}
+
+/**
+ * 页签：选中时蓝底白字
+ */
+@Composable
+fun TabText(text: String, selected: Boolean, style: TextStyle, onClick: () -> Unit) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .background(if (selected) Blue_69FF else Color.White, RoundedCornerShape(6.dp))
+            .clickable { onClick() }
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        style = style.copy(color = if (selected) Color.White else Black_3033)
     )
 }

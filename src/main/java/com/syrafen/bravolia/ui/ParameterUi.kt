@@ -1,7 +1,6 @@
 package com.syrafen.bravolia.ui
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -12,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +22,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import bravolia.shared.generated.resources.Res
 import bravolia.shared.generated.resources.common_icon_add
@@ -35,7 +32,6 @@ import bravolia.shared.generated.resources.common_icon_save
 import bravolia.shared.generated.resources.common_icon_upload
 import com.syrafen.bravolia.ParamCategory
 import com.syrafen.bravolia.component.ParamSettingComponent
-import com.syrafen.bravolia.theme.Blue_69FF
 import com.syrafen.bravolia.theme.ts_blue69ff_20sp_24sp_weight600
 import com.syrafen.bravolia.theme.ts_gray3033__14sp_22sp_weight400
 import com.syrafen.bravolia.utils.whiteBorder
@@ -114,15 +110,7 @@ fun ParameterUi(component: ParamSettingComponent) {
         // 参数分类
         Row(modifier = Modifier.padding(top = 24.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             ParamCategory.entries.forEach {
-                val selected = it == category
-                Text(
-                    text = it.label,
-                    modifier = Modifier
-                        .background(if (selected) Blue_69FF else Color.White, RoundedCornerShape(6.dp))
-                        .clickable { category = it }
-                        .padding(horizontal = 16.dp, vertical = 8.dp),
-                    style = ts_gray3033__14sp_22sp_weight400.copy(color = if (selected) Color.White else Color(0xFF2E3033))
-                )
+                TabText(it.label, it == category, ts_gray3033__14sp_22sp_weight400) { category = it }
             }
         }
         ParameterTable(
