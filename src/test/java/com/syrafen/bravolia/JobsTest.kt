@@ -56,6 +56,8 @@ class JobsTest {
         try {
             val root = RootComponent(DefaultComponentContext(LifecycleRegistry()))
             root.goMain("ROMA 1")
+            // 双击进入只压入一次
+            root.goMain("ROMA 1")
             val main = assertIs<RootComponent.RootChild.MainPage>(root.stack.value.active.instance).component
             assertEquals("ROMA 1", main.modelName)
             assertIs<MainComponent.MainChild.ParamSettingPage>(main.stack.value.active.instance)
@@ -153,6 +155,9 @@ class JobsTest {
         vm.updateSystemInfoSetValue("adr", "7")
         vm.hintEvent.after({ it == "下发成功" }) { vm.setSystemParams() }
         thermostat.awaitLog("设置 adr = 07")
+
+        vm.updateIsOpen()
+        vm.hintEvent.after({ it == "设置参数失败" }) { vm.setTcSingleParams(ParamCategory.F_CLASS) }
     }
 
     @Test

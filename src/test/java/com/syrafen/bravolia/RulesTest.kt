@@ -73,6 +73,9 @@ class RulesTest {
         assertEquals(mapOf("isSystem" to "0", "St" to "-200", "C2" to "-10", "C0" to "255", "C1" to "-1"), regular.data)
         val system = handler.parse(frame(1, 1, 0, 4, 1, 0, 'V'.code, '2'.code))
         assertEquals("V2", system.data["vfw"])
+        // 地址 128~255 按无符号字节比对
+        model.fCommonParameters.parameters[0].address = 200
+        assertEquals("-200", handler.parse(frame(1, 0, 0, 4, 200, 0, 0xFF, 0x38)).data["St"])
 
         assertEquals(OP.Unknow to false, handler.parse(hex("AA 5A 00 00 00")).let { it.op to it.isSuccess })
         assertEquals(OP.Unknow to false, handler.parse(frame(9, 0)).let { it.op to it.isSuccess })

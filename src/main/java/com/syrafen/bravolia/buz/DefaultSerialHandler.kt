@@ -125,7 +125,7 @@ class DefaultSerialHandler(private val serialModel: SerialModel) : ISerialHandle
                     // spans length+2 bytes. A length of 4 means a 2-byte value and 6 bytes
                     // consumed.
                     val length = ((data[i].toInt() and 0xFF) shl 8) or (data[i + 1].toInt() and 0xFF)
-                    val id = data[i + 2].toInt()
+                    val id = data[i + 2].toInt() and 0xFF
                     val status = data[i + 3]
                     // 长度不超过2时没有数据，只跳过头部
                     if (length - 2 <= 0) {

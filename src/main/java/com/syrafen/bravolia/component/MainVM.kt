@@ -783,10 +783,10 @@ class MainVM(
      * 设置某一分类的参数
      */
     fun setTcSingleParams(category: ParamCategory) {
-        scope.launch(SetTcSingleParamsExceptionHandler()) {
+        scope.launch(SetTcSingleParamsExceptionHandler(this)) {
 
             // An empty model list or an out-of-range position throws here. The exception handler
-            // drops it, so no hint is emitted and nothing is read back.
+            // shows 设置参数失败, and nothing is read back.
             val handler = getSerialHandler(_models.value[_pos.value].model)
             val data = HashMap<String, String>()
             when (category) {

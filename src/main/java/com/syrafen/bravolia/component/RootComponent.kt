@@ -5,7 +5,7 @@ import com.arkivanov.decompose.router.stack.ChildStack
 import com.arkivanov.decompose.router.stack.StackNavigation
 import com.arkivanov.decompose.router.stack.childStack
 import com.arkivanov.decompose.router.stack.pop
-import com.arkivanov.decompose.router.stack.push
+import com.arkivanov.decompose.router.stack.pushNew
 import com.arkivanov.decompose.value.Value
 import com.syrafen.bravolia.Platform
 import com.syrafen.bravolia.utils.AppEventBus
@@ -23,10 +23,10 @@ class RootComponent(context: ComponentContext) : ComponentContext by context {
     )
 
     /**
-     * Each call pushes a new entry, even for a modelName already on the stack.
+     * A call for the modelName already on top, such as a double tap, pushes nothing.
      */
     fun goMain(modelName: String) {
-        navigation.push(RootConfig.MainRootConfig(modelName))
+        navigation.pushNew(RootConfig.MainRootConfig(modelName))
     }
 
     fun backProduction() {

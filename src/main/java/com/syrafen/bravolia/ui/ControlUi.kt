@@ -292,11 +292,10 @@ fun SystemControl(
                 }
             }
             // 用占位填满最后一行
-            val left = col - (datas.size % col)
-            // The range 0..left is inclusive, so left + 1 weighted spacers follow the items. With
-            // 5 items and col 3, 5 % 3 is 2, so left is 1 and two spacers are added. With 6 items,
-            // left is 3 and four are added.
-            for (i in 0..left) {
+            val left = (col - datas.size % col) % col
+            // One weighted spacer per open slot in the last row. With 5 items and col 3, 5 % 3 is
+            // 2, so left is 1 and one spacer is added. With 6 items, left is 0 and none are added.
+            for (i in 0 until left) {
                 Spacer(Modifier.weight(1f))
             }
         }

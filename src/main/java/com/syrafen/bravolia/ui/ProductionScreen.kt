@@ -224,12 +224,11 @@ fun ProductionScreen(
                             )
                         }
                     }
-                    // This reads modelList[selectedModelIndex], so the current series must have a
-                    // model at that index when the button is pressed. Only the indices are
-                    // reported, and the caller resolves the model name.
+                    // With no model at selectedModelIndex in the current series the press does
+                    // nothing. Only the indices are reported, and the caller resolves the model name.
                     Button(
                         onClick = {
-                            val selectedModel = currentSerial.modelList[selectedModelIndex]
+                            val selectedModel = currentSerial.modelList.getOrNull(selectedModelIndex) ?: return@Button
                             onEnterConfig?.invoke(selectedSerialIndex, selectedModelIndex)
                         },
                         modifier = Modifier

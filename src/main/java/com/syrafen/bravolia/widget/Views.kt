@@ -258,13 +258,14 @@ fun OTAView(
 fun DropdownMenu(
     items: List<String>,
     value: String,
-    onSelect: (String) -> Unit
+    onSelect: (String) -> Unit,
+    enabled: Boolean = true
 ) {
     var expanded by remember { mutableStateOf(false) }
     Box {
         // 点击当前值，展开全部选项
         Row(
-            modifier = Modifier.clickable { expanded = true },
+            modifier = Modifier.clickable(enabled = enabled) { expanded = true },
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(text = value, style = ts_gray3033__16sp_24sp_weight400)

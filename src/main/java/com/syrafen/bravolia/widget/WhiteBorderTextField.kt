@@ -70,7 +70,7 @@ fun WhiteBorderMenu(
 ) {
     Row(
         modifier = modifier
-            .whiteBorder()
+            .whiteBorder(enable)
             .padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -83,7 +83,7 @@ fun WhiteBorderMenu(
         // Reports the code of the entry whose description was picked.
         com.syrafen.bravolia.widget.DropdownMenu(menu, value, { newValue ->
             onValueChange?.invoke(menuValue[menu.indexOf(newValue)].code.toString())
-        })
+        }, enabled = enable)
 
     }
 }
