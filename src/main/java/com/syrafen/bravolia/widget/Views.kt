@@ -258,8 +258,8 @@ fun OTAView(
 fun DropdownMenu(
     items: List<String>,
     value: String,
-    onSelect: (String) -> Unit,
-    enabled: Boolean = true
+    enabled: Boolean = true,
+    onSelect: (String) -> Unit
 ) {
     var expanded by remember { mutableStateOf(false) }
     Box {

@@ -81,9 +81,9 @@ fun WhiteBorderMenu(
         // code is reported.
         val menu = menuValue.map { it.desc }
         // Reports the code of the entry whose description was picked.
-        com.syrafen.bravolia.widget.DropdownMenu(menu, value, { newValue ->
+        com.syrafen.bravolia.widget.DropdownMenu(menu, value, enable, { newValue ->
             onValueChange?.invoke(menuValue[menu.indexOf(newValue)].code.toString())
-        }, enabled = enable)
+        })
 
     }
 }
