@@ -54,7 +54,7 @@ import org.koin.compose.koinInject
  * 主界面：顶部返回与串口设置，中间参数设置 / 设备控制两个页面，右侧串口收发日志
  */
 @Composable
-fun MainUi(component: MainComponent, onToken: () -> Unit) {
+fun MainUi(component: MainComponent, onBack: () -> Unit) {
     val vm = component.mainVm
     val ports by vm.ports.collectAsState()
     val selectPort by vm.selectPort.collectAsState()
@@ -80,7 +80,7 @@ fun MainUi(component: MainComponent, onToken: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton("← 返回", onToken)
+            TextButton("← 返回", onBack)
             Text(component.modelName, style = ts_blue69ff_20sp_24sp_weight600)
             Spacer(modifier = Modifier.weight(1f))
             Text("串口", style = ts_gray3033__16sp_24sp_weight400)

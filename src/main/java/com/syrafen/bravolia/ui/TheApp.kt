@@ -25,40 +25,40 @@ fun TheApp(
 ) {
     val stack by component.stack.subscribeAsState()
     val scope = rememberCoroutineScope()
-    var mShowUi  by remember{ mutableStateOf(false) }
+    var showUi by remember{ mutableStateOf(false) }
     // Show the UI only after a short delay following the first composition
     LaunchedEffect(Unit){
         delay(10)
-        mShowUi = true
+        showUi = true
     }
     // Nothing is drawn until the delayed flag flips, though the stack is already subscribed.
-    if (mShowUi) {
+    if (showUi) {
         KmpTheme{
             Children(
                 stack = stack,
                 modifier = Modifier.fillMaxSize()
             ) { child: Child.Created<*, RootComponent.RootChild> ->
-                when (val child1 = child.instance) {
+                when (val instance = child.instance) {
                     is RootComponent.RootChild.MainPage -> {
                         // Keyed on onProduction and component so recompositions reuse the same
                         // lambda. onProduction fires before backProduction.
-                        val tokenPressSource = remember(onProduction, component) {
+                        val onBack = remember(onProduction, component) {
                             {
                                 onProduction?.invoke()
                                 component.backProduction()
                             }
                         }
                         MainUi(
-                            component = child1.component,
-                            onToken = tokenPressSource
+                            component = instance.component,
+                            onBack = onBack
                         )
                     }
 
                     is RootComponent.RootChild.ProductionPage -> {
-                        val func = remember(scope, component, onMain) {
-                            { baseUrl:String->
+                        val onEnter = remember(scope, component, onMain) {
+                            { modelName:String->
                                 scope.launch {
-                                    component.goMain(baseUrl)
+                                    component.goMain(modelName)
                                     // onMain runs only after goMain and a 5 ms pause. The scope is
                                     // tied to this composition, so if TheApp leaves composition
                                     // first, the job is cancelled and onMain may never run.
@@ -71,8 +71,8 @@ fun TheApp(
                             }
                         }
                         ProductionUi(
-                            child1.component,
-                            onEnter = func
+                            instance.component,
+                            onEnter = onEnter
                         )
                     }
                 }
