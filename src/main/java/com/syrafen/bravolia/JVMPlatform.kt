@@ -16,28 +16,28 @@ class JVMPlatform : Platform {
         return (SerialPort.getCommPorts() ?: emptyArray()).map { it.systemPortName ?: "" }
     }
 
-    private var handler: Pointer? = null
+    private var handle: Pointer? = null
 
 
-    override fun open(port: String, baundrate: Int, timeout: Int): Boolean {
+    override fun open(port: String, baudRate: Int, timeout: Int): Boolean {
         // Any earlier handle is closed first, so reopening never leaves the old port open.
         close()
-        handler = SerialNative.INSTANCE.serial_open(port, baundrate, timeout)
-        println(handler)
+        handle = SerialNative.INSTANCE.serial_open(port, baudRate, timeout)
+        println(handle)
         // A null handle from the native open means the port did not open.
-        return handler != null
+        return handle != null
     }
 
     override fun close() {
-        handler?.let { h -> SerialNative.INSTANCE.serial_close(h) }
-        handler = null
+        handle?.let { h -> SerialNative.INSTANCE.serial_close(h) }
+        handle = null
     }
 
     /**
      * With no open port this returns 0, the same as a read that got nothing.
      */
     override fun read(datas: ByteArray, size: Long, timeout: Int): Long {
-        handler?.let { h ->
+        handle?.let { h ->
             return SerialNative.INSTANCE.serial_read(h, datas, size, timeout)
         }
         return 0L
@@ -47,7 +47,7 @@ class JVMPlatform : Platform {
      * Does nothing when no port is open. The byte count from the native write is ignored.
      */
     override fun write(datas: ByteArray, timeout: Int) {
-        handler?.let { h ->
+        handle?.let { h ->
             SerialNative.INSTANCE.serial_write(h, datas, datas.size.toLong(), timeout)
         }
     }

@@ -48,20 +48,20 @@ class LogPlatform(private val platform: Platform, private val eventBus: AppEvent
     }
 
     override fun read(datas: ByteArray, size: Long, timeout: Int): Long {
-        val leng = platform.read(datas, size, timeout)
+        val length = platform.read(datas, size, timeout)
         // Copied now, so a caller that reuses datas for its next read does not change the log.
         val received = datas.copyOf()
         platformScope.launch {
             // Reads that returned no bytes are not logged.
-            if (leng != 0L) {
+            if (length != 0L) {
                 eventBus.post(
                     AppEvent.ShowMessage(
-                        message = "${getFormatTime()}收   ${received.copyOfRange(0, leng.toInt()).toHexString(hexFormat)}"
+                        message = "${getFormatTime()}收   ${received.copyOfRange(0, length.toInt()).toHexString(hexFormat)}"
                     )
                 )
             }
         }
-        return leng
+        return length
     }
 
     override fun write(datas: ByteArray, timeout: Int) {

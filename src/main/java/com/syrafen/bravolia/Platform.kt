@@ -17,10 +17,10 @@ interface Platform {
     /**
      * 打开串口
      * @param port  串口
-     * @param baundrate 波特率
+     * @param baudRate 波特率
      * @param timeout 超时
      */
-    fun open(port: String, baundrate: Int, timeout: Int): Boolean
+    fun open(port: String, baudRate: Int, timeout: Int): Boolean
 
     /**
      * 关闭串口

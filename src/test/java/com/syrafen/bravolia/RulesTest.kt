@@ -44,7 +44,7 @@ class RulesTest {
         private val bytes = ArrayDeque(chunks.flatMap { it.toList() })
         override val name = "scripted"
         override fun getSerialPorts() = emptyList<String>()
-        override fun open(port: String, baundrate: Int, timeout: Int) = true
+        override fun open(port: String, baudRate: Int, timeout: Int) = true
         override fun close() {}
         override fun write(datas: ByteArray, timeout: Int) {}
         override fun getDownloadPath(): PlatformFile = error("unused")
