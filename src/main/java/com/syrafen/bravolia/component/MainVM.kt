@@ -139,7 +139,7 @@ class MainVM(
      */
     private val _hb = MutableStateFlow(false)
     val hb = _hb.asStateFlow()
-    private var job: Job? = null
+    private var heartBeatJob: Job? = null
 
     private val mutex = Mutex()
 
@@ -238,9 +238,7 @@ class MainVM(
             val model = loadInnerModel(defaultJsonName)
             // Replaces every model with just the default one in a new list, so the StateFlow sees
             // a changed value.
-            _models.value = _models.value.toMutableList().apply { clear() }.apply {
-                add(0, model)
-            }
+            _models.value = listOf(model)
             // Set after the list, so index 0 is already in range when _current recomputes.
             _pos.value = 0
 
@@ -423,23 +421,23 @@ class MainVM(
         data[2] = (data.size shr 24 and 0xff).toByte() //长度
         data[3] = (data.size shr 16 and 0xff).toByte() //长度
         data[4] = (data.size shr 8 and 0xff).toByte() //长度
-        data[5] = (data.size shr 0 and 0xff).toByte() //长度
+        data[5] = (data.size and 0xff).toByte() //长度
         data[6] = 0x6
         data[7] = status.toByte()
         // The CRC covers the whole frame with its last two bytes still zero, so the receiver must
         // check it the same way.
-        val crc16CcittBitwise = crc16CcittBitwise(data)
-        data[data.size - 2] = (crc16CcittBitwise shr 8 and 0xff).toByte() //crc
-        data[data.size - 1] = (crc16CcittBitwise and 0xff).toByte() //crc
+        val checkSum = crc16CcittBitwise(data)
+        data[data.size - 2] = (checkSum shr 8 and 0xff).toByte() //crc
+        data[data.size - 1] = (checkSum and 0xff).toByte() //crc
         println("Offset:$otaOffset")
         return data
     }
 
     private suspend fun stopHeartBeat() {
-        job?.cancel()
+        heartBeatJob?.cancel()
         // Waits for the cancelled job to finish before the reference is cleared.
-        job?.join()
-        job = null
+        heartBeatJob?.join()
+        heartBeatJob = null
     }
 
     // 心跳：循环发送查询指令，根据是否有回应更新通讯状态
@@ -448,7 +446,7 @@ class MainVM(
         // Cancels any earlier loop so only one heartbeat writes to the port at a time.
         stopHeartBeat()
         // Runs on Dispatchers.IO because write, read and Thread.sleep block the thread.
-        job = scope.launch(Dispatchers.IO + StackTracePrintingExceptionHandler()) {
+        heartBeatJob = scope.launch(Dispatchers.IO + StackTracePrintingExceptionHandler()) {
             while (isActive) {
                 try {
                     // Uses the model at index _pos; an out-of-range index throws and is caught
@@ -611,7 +609,6 @@ class MainVM(
                 }
             }
             println("allQuerySize:${allQueryData.size}")
-            val allResult = hashMapOf<String, Any>()
             val allSucceed = readTargetParams(allQueryData, handler)
             // _hintEvent has no replay, so if nothing is collecting when this runs, the message is
             // dropped.
@@ -646,7 +643,6 @@ class MainVM(
             allRequest += serialHandler.queryBatchCmd(defrostIds, false)
 
             println("allQuerySize:${allRequest.size}")
-            val allResult = HashMap<String, Any?>()
             val readSuccess = readTargetParams(allRequest, serialHandler)
             // Both outcomes report the read as done. A false readSuccess only adds a note that
             // some data failed.
@@ -671,10 +667,8 @@ class MainVM(
         dataList.forEachIndexed { index, bytes ->
             val result = serialOp(bytes, handler)
             println("op: ${result.op} success:${result.isSuccess}  data:${result.data}  index:${index}")
-            val data = result.data
             if (result.isSuccess) {
-                @Suppress("UNCHECKED_CAST")
-                allResult.putAll(data as Map<String, String>)
+                allResult.putAll(result.data)
             } else {
                 success = false
             }
@@ -828,14 +822,14 @@ class MainVM(
             var success = true
 
             cmds.forEach {
-                val e = serialOp(it, handler)
+                val result = serialOp(it, handler)
                 // Commands are sent one after another with a 100 ms pause after each, so N
                 // commands take at least N×100 ms.
                 delay(100)
-                println("op: ${e.op} success:${e.isSuccess} " + " data:${e.data}  ")
+                println("op: ${result.op} success:${result.isSuccess} " + " data:${result.data}  ")
                 // A failed command does not stop the rest. The result is true only if every
                 // command succeeded.
-                if (!e.isSuccess) success = false
+                if (!result.isSuccess) success = false
             }
             println("set result:$success")
             _hintEvent.emit(if (success) "下发成功" else "下发完成，部分数据设置失败")
@@ -886,10 +880,10 @@ class MainVM(
             var success = true
 
             cmds.forEach {
-                val e = serialOp(it, handler)
+                val result = serialOp(it, handler)
                 delay(100)
-                println("op: ${e.op} success:${e.isSuccess} " + " data:${e.data}  ")
-                if (!e.isSuccess) success = false
+                println("op: ${result.op} success:${result.isSuccess} " + " data:${result.data}  ")
+                if (!result.isSuccess) success = false
             }
 
 
@@ -1087,7 +1081,7 @@ class MainVM(
                 with(model) {
                     if (inner) return@mapIndexed loadInnerModel(defaultJsonName)
                     if (path == null) return@mapIndexed model
-                    val modelFile = PlatformFile(PlatformFile(path), "$name.json")
+                    val modelFile = PlatformFile(PlatformFile(path), "$name$defaultExtension")
                     if (!modelFile.exists()) {
                         // With no saved file, the default content is used but the entry keeps its
                         // name and path and becomes non-inner.
@@ -1198,11 +1192,11 @@ class MainVM(
             val model = json.decodeFromString<SerialModel>(jsonString)
             // replace strips every occurrence of the extension, not just a trailing one: with
             // ".json", "a.json.json" becomes "a".
-            val nameFormSystemInfo: String = file.name.replace(defaultExtension, "")
+            val nameFromFile: String = file.name.replace(defaultExtension, "")
             val modelWrapper =
                 SerialModelWrapper(
                     model,
-                    nameFormSystemInfo,
+                    nameFromFile,
                     file.absoluteFile().parent()?.absolutePath(),
                     false
                 )
