@@ -105,7 +105,7 @@ fun ProductionScreen(
             .background(
                 brush = Brush.linearGradient(
                     listOf(
-                        Color(0xFFEEF1FE), Color(0xFFF5F7FA)
+                        AppColors.PrimaryLight, AppColors.BgPage
                     )
                 )
             ), contentAlignment = Alignment.Center
@@ -125,7 +125,7 @@ fun ProductionScreen(
                         .background(
                             brush = Brush.linearGradient(
                                 listOf(
-                                    Color(0xFF4F6EF7), Color(0xFF6B8AF9)
+                                    AppColors.Primary, Color(0xFF6B8AF9)
                                 )
                             )
                         )
@@ -168,7 +168,7 @@ fun ProductionScreen(
                     Text(
                         text = "① 选择产品系列",
                         modifier = Modifier.padding(bottom = 8.dp),
-                        color = Color(0xFF111827),
+                        color = AppColors.TextPrimary,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -202,7 +202,7 @@ fun ProductionScreen(
                     Text(
                         text = "② 选择设备型号",
                         modifier = Modifier.padding(bottom = 8.dp),
-                        color = Color(0xFF111827),
+                        color = AppColors.TextPrimary,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -228,14 +228,14 @@ fun ProductionScreen(
                     // nothing. Only the indices are reported, and the caller resolves the model name.
                     Button(
                         onClick = {
-                            val selectedModel = currentSerial.modelList.getOrNull(selectedModelIndex) ?: return@Button
+                            currentSerial.modelList.getOrNull(selectedModelIndex) ?: return@Button
                             onEnterConfig?.invoke(selectedSerialIndex, selectedModelIndex)
                         },
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(44.dp),
                         shape = RoundedCornerShape(6.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4F6EF7))
+                        colors = ButtonDefaults.buttonColors(containerColor = AppColors.Primary)
                     ) {
                         Text(
                             "进入配置界面 →",
@@ -248,7 +248,7 @@ fun ProductionScreen(
                     Text(
                         text = "串口连接设置将在进入后于右上角配置",
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        color = Color(0xFF9CA3AF),
+                        color = AppColors.TextTertiary,
                         fontSize = 12.sp
                     )
                 }
@@ -272,8 +272,8 @@ fun SeriesCardItem(
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
-    val borderColor = if (isSelected) Color(0xFF4F6EF7) else Color(0xFFE5E7EB)
-    val backgroundColor = if (isSelected) Color(0xFFEEF1FE) else Color.Transparent
+    val borderColor = if (isSelected) AppColors.Primary else AppColors.Border
+    val backgroundColor = if (isSelected) AppColors.PrimaryLight else Color.Transparent
     // Clip comes first so the background is rounded too. The border uses the same shape so the two
     // edges line up. Clickable comes before padding, so the padding counts as part of the tap
     // area.
@@ -290,7 +290,7 @@ fun SeriesCardItem(
         Text("🌡️", modifier = Modifier.padding(bottom = 8.dp), fontSize = 28.sp)
         Text(
             text = title,
-            color = Color(0xFF111827),
+            color = AppColors.TextPrimary,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -299,7 +299,7 @@ fun SeriesCardItem(
         )
         Text(
             text = desc,
-            color = Color(0xFF9CA3AF),
+            color = AppColors.TextTertiary,
             fontSize = 12.sp,
         )
     }
@@ -315,9 +315,9 @@ fun ModelChipItem(
     isSelected: Boolean,
     onClick: () -> Unit
 ) {
-    val backgroundColor = if (isSelected) Color(0xFF4F6EF7) else Color.White
-    val textColor = if (isSelected) Color.White else Color(0xFF111827)
-    val borderColor = if (isSelected) Color(0xFF4F6EF7) else Color(0xFFE5E7EB)
+    val backgroundColor = if (isSelected) AppColors.Primary else Color.White
+    val textColor = if (isSelected) Color.White else AppColors.TextPrimary
+    val borderColor = if (isSelected) AppColors.Primary else AppColors.Border
     Row(
         modifier = windowChipModifier(
             backgroundColor, borderColor, onClick
@@ -335,9 +335,7 @@ fun ModelChipItem(
                 text = "· $desc",
                 color = if (isSelected) Color.White.copy(
                     alpha = 0.8f
-                ) else Color(
-                    0xFF9CA3AF
-                ),
+                ) else AppColors.TextTertiary,
                 fontSize = 11.sp
             )
         }
