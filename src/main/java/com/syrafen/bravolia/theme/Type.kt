@@ -18,7 +18,7 @@ val kmpType = Typography(
 )
 
 //标题 20 主色
-val ts_blue69ff_20sp_24sp_weight600
+val ts_blue69ff_20sp_28sp_weight600
     = TextStyle.Default.copy(fontWeight = FontWeight(600),  fontSize = 20.sp, lineHeight = 28.sp, color = Blue_69FF)
 
 //正文16 主色

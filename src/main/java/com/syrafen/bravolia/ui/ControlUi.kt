@@ -43,7 +43,7 @@ import com.syrafen.bravolia.theme.Blue_Half_69FF
 import com.syrafen.bravolia.theme.Green_BF1D
 import com.syrafen.bravolia.theme.Purple_61F2
 import com.syrafen.bravolia.theme.Red_4839
-import com.syrafen.bravolia.theme.ts_blue69ff_20sp_24sp_weight600
+import com.syrafen.bravolia.theme.ts_blue69ff_20sp_28sp_weight600
 import com.syrafen.bravolia.theme.ts_gray3033__16sp_24sp_weight400
 import com.syrafen.bravolia.theme.Yellow_9130
 import com.syrafen.bravolia.utils.colorBorder
@@ -171,7 +171,7 @@ fun SystemOTA(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text("OTA升级", style = ts_blue69ff_20sp_24sp_weight600)
+            Text("OTA升级", style = ts_blue69ff_20sp_28sp_weight600)
             VersionTag(version, Modifier)
         }
 
@@ -240,7 +240,7 @@ fun SystemControl(
     svgMock: Boolean = false
 ) {
     Column(modifier = modifier.padding(16.dp)) {
-        Text("设备控制", style = ts_blue69ff_20sp_24sp_weight600)
+        Text("设备控制", style = ts_blue69ff_20sp_28sp_weight600)
         Spacer(modifier = Modifier.height(16.dp))
         val col = 3
         val nameColors = listOf(Green_BF1D, Yellow_9130, Blue_69FF, Purple_61F2, Red_4839)
@@ -283,7 +283,7 @@ fun SystemControl(
                     )
                     Text(
                         text = data.paramName,
-                        style = ts_blue69ff_20sp_24sp_weight600.copy(
+                        style = ts_blue69ff_20sp_28sp_weight600.copy(
                             color = nameColors[pos % nameColors.size],
                             fontWeight = FontWeight(400)
                         ),

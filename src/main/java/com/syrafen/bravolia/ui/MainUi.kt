@@ -41,7 +41,7 @@ import com.syrafen.bravolia.theme.Blue_69FF
 import com.syrafen.bravolia.theme.Gray_8F99
 import com.syrafen.bravolia.theme.Gray_F4F7
 import com.syrafen.bravolia.theme.Green_BF1D
-import com.syrafen.bravolia.theme.ts_blue69ff_20sp_24sp_weight600
+import com.syrafen.bravolia.theme.ts_blue69ff_20sp_28sp_weight600
 import com.syrafen.bravolia.theme.ts_gray3033__14sp_22sp_weight400
 import com.syrafen.bravolia.theme.ts_gray3033__16sp_24sp_weight400
 import com.syrafen.bravolia.utils.AppEvent
@@ -81,7 +81,7 @@ fun MainUi(component: MainComponent, onBack: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             TextButton("← 返回", onBack)
-            Text(component.modelName, style = ts_blue69ff_20sp_24sp_weight600)
+            Text(component.modelName, style = ts_blue69ff_20sp_28sp_weight600)
             Spacer(modifier = Modifier.weight(1f))
             Text("串口", style = ts_gray3033__16sp_24sp_weight400)
             DropdownMenu(ports, selectPort.ifEmpty { "请选择" }) { vm.updateSelectPort(it) }

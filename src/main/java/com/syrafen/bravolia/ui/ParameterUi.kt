@@ -32,7 +32,7 @@ import bravolia.shared.generated.resources.common_icon_save
 import bravolia.shared.generated.resources.common_icon_upload
 import com.syrafen.bravolia.ParamCategory
 import com.syrafen.bravolia.component.ParamSettingComponent
-import com.syrafen.bravolia.theme.ts_blue69ff_20sp_24sp_weight600
+import com.syrafen.bravolia.theme.ts_blue69ff_20sp_28sp_weight600
 import com.syrafen.bravolia.theme.ts_gray3033__14sp_22sp_weight400
 import com.syrafen.bravolia.utils.whiteBorder
 import com.syrafen.bravolia.widget.ConfirmView
@@ -87,7 +87,7 @@ fun ParameterUi(component: ParamSettingComponent) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text("配置模型", style = ts_blue69ff_20sp_24sp_weight600)
+            Text("配置模型", style = ts_blue69ff_20sp_28sp_weight600)
             DropdownMenu(models, modelInfo.name) { vm.modelSelect(models.indexOf(it)) }
             Spacer(modifier = Modifier.weight(1f))
             ModelOp.entries.forEach { op ->
@@ -130,7 +130,7 @@ fun ParameterUi(component: ParamSettingComponent) {
             TextButton("下发全部参数") { vm.setTCParams() }
         }
         // 系统信息
-        Text("系统信息", modifier = Modifier.padding(top = 24.dp, bottom = 8.dp), style = ts_blue69ff_20sp_24sp_weight600)
+        Text("系统信息", modifier = Modifier.padding(top = 24.dp, bottom = 8.dp), style = ts_blue69ff_20sp_28sp_weight600)
         ParameterTable(headers, systemDatas, onValueChange = { id, value -> vm.updateSystemInfoSetValue(id, value) })
         Row(modifier = Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton("读取系统信息") { vm.readSystemParams() }
