@@ -13,10 +13,8 @@ object Res {
    * Uses the same prefix as readBytes and the MD value in the generated items, so both calls take
    * a path relative to this module's resource directory.
    */
-  fun getUri(path: String): String {
-    val prefix = "composeResources/bravolia.shared.generated.resources/"
-    return getResourceUri(prefix + path)
-  }
+  fun getUri(path: String): String =
+      getResourceUri("composeResources/bravolia.shared.generated.resources/" + path)
 
   @StabilityInferred(parameters = 1)
   object drawable

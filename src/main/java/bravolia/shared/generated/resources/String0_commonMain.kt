@@ -8,7 +8,7 @@ import org.jetbrains.compose.resources.StringResource
 private val MD: String = "composeResources/bravolia.shared.generated.resources/"
 
 @ResourceContentHash(hash = -273686793)
-internal val `Res`.string.location: StringResource by lazy {
+internal val Res.string.location: StringResource by lazy {
   // An empty qualifier set makes this the default for every locale; 10 and 24 are the entry's byte
   // offset and length within the .cvr file.
   StringResource(
