@@ -22,9 +22,7 @@ class DefaultSerialHandler(private val serialModel: SerialModel) : ISerialHandle
             params.contains(it.code)
         }.map { it.address }
 
-        val sendData = combineQueryData(targetList, isSystemQuery)
-
-        return sendData
+        return combineQueryData(targetList, isSystemQuery)
     }
 
     override fun queryBatchCmd(params: List<String>, isSystemQuery: Boolean): List<ByteArray> {
@@ -87,9 +85,9 @@ class DefaultSerialHandler(private val serialModel: SerialModel) : ISerialHandle
     override fun setBatchCmd(params: HashMap<String, String>, isSystemQuery: Boolean): List<ByteArray> {
         val batchSize = 5
         // What goes into each chunk follows HashMap iteration order, not insertion order.
-        return params.entries.chunked(batchSize).map { batches ->
+        return params.entries.chunked(batchSize).map { entries ->
             val batch = hashMapOf<String, String>().apply {
-                batches.forEach { entry ->
+                entries.forEach { entry ->
                     put(entry.key, entry.value)
                 }
             }

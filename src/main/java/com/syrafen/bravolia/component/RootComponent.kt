@@ -48,13 +48,12 @@ class RootComponent(context: ComponentContext) : ComponentContext by context {
             is RootConfig.MainRootConfig -> {
                 // Platform and AppEventBus come from Koin's root scope when the child is created,
                 // so Koin must be started with both defined before the first push, or get throws.
-                val mainComponent: MainComponent = MainComponent(
+                RootChild.MainPage(MainComponent(
                     context = componentContext,
                     platform = GlobalContext.get().scopeRegistry.rootScope.get<Platform>(),
                     eventBus = GlobalContext.get().scopeRegistry.rootScope.get<AppEventBus>(),
                     modelName = config.modelName,
-                )
-                RootChild.MainPage(mainComponent)
+                ))
             }
         }
     }
