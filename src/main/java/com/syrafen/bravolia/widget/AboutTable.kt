@@ -142,7 +142,7 @@ fun ParameterTable(
                 // 参数
                 TableText( text = item.paramId, weight = 0.7f)
 
-                Box((Modifier.weight(2f))) {
+                Box(Modifier.weight(2f)) {
                     // Tooltip state is remembered by position inside forEach with no key. If rows
                     // are reordered, an open tooltip stays with the slot rather than following its
                     // item.

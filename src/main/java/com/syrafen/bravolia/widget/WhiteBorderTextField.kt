@@ -81,9 +81,9 @@ fun WhiteBorderMenu(
         // code is reported.
         val menu = menuValue.map { it.desc }
         // Reports the code of the entry whose description was picked.
-        com.syrafen.bravolia.widget.DropdownMenu(menu, value, enable, { newValue ->
+        DropdownMenu(menu, value, enable) { newValue ->
             onValueChange?.invoke(menuValue[menu.indexOf(newValue)].code.toString())
-        })
+        }
 
     }
 }
@@ -142,7 +142,7 @@ fun WhiteBorderTextOp(
 
 @Preview(heightDp = 512, widthDp = 512)
 @Composable
-private fun TestWhiteBoardOp1() {
+private fun TestWhiteBorderTextOp() {
     Box(modifier = Modifier.background(Color.White)) {
         WhiteBorderTextOp("123", {}, svgMock = true)
     }
