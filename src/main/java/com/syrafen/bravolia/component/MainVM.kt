@@ -462,11 +462,11 @@ class MainVM(
                     val targetData = systemQueryData.getOrNull(0) ?: continue
                     mutex.withLock {
                         platform.write(targetData, 1000)
-                        val lengthByteArray = ByteArray(100)
-                        val lengthData = platform.read(lengthByteArray, lengthByteArray.size.toLong(), 100)
+                        val replyByteArray = ByteArray(100)
+                        val replyLength = platform.read(replyByteArray, replyByteArray.size.toLong(), 100)
                         // Any nonzero byte count from this read, up to 100 bytes within 100 ms, counts
                         // as a reply; the content is not checked.
-                        _hb.value = lengthData != 0L
+                        _hb.value = replyLength != 0L
                     }
                     Thread.sleep(1000L)
                 } catch (e: InterruptedException) {
